@@ -439,3 +439,357 @@ JNIEXPORT jbyteArray JNICALL Java_BelraTo_CryptoServerCSX_cs_1exec_1command(JNIE
 	free(answer);
 	return result;
 }
+
+/******************************** cluster ************************************/
+
+static Cluster *cluster(int handle)
+{
+	return (handle >= 0 && handle < MAX_HANDLES && clusters[handle].used) ? &clusters[handle] : NULL;
+}
+
+static void state_changed(JNIEnv *env, Cluster *cl, int idx, int state)
+{
+	if (cl->eventHandler) {
+		jclass cls = (*env)->GetObjectClass(env, cl->eventHandler);
+		jmethodID m = (*env)->GetMethodID(env, cls, "stateChanged", "(Ljava/lang/String;I)V");
+		(*env)->CallVoidMethod(env, cl->eventHandler, m, (*env)->NewStringUTF(env, cl->devices[idx]), state);
+		(*env)->ExceptionClear(env);
+	}
+}
+
+/* a device failed: it is skipped for the fallback interval, and the error is reported */
+static void device_failed(JNIEnv *env, Cluster *cl, int idx, int code, jobjectArray errors, int *errorCount)
+{
+	if (cl->fds[idx] >= 0) {
+		close(cl->fds[idx]);
+		cl->fds[idx] = -1;
+		state_changed(env, cl, idx, DEVICE_STATE_CLOSED);
+	}
+	cl->failedUntil[idx] = now_ms() + cl->fallbackInterval;
+	if (errors && *errorCount < (*env)->GetArrayLength(env, errors)) {
+		jclass cls = (*env)->FindClass(env, "BelraTo/CryptoServerCluster$Error");
+		jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(II)V");
+		(*env)->SetObjectArrayElement(env, errors, (*errorCount)++, (*env)->NewObject(env, cls, ctor, 1 << idx, code));
+	}
+	if (cl->eventHandler) {
+		jclass cls = (*env)->FindClass(env, "BelraTo/CryptoServerException");
+		jobject exc = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(I)V"), code);
+		jobject message = (*env)->CallObjectMethod(env, exc,
+				(*env)->GetMethodID(env, cls, "getMessage", "()Ljava/lang/String;"));
+		jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cl->eventHandler), "errorOccurred",
+				"(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)V");
+		(*env)->CallVoidMethod(env, cl->eventHandler, m, (*env)->NewStringUTF(env, cl->devices[idx]), code, message, NULL);
+		(*env)->ExceptionClear(env);
+	}
+}
+
+/* logs on the kept user at the current device and sends the keep-alive if it is on */
+static int cluster_logon(JNIEnv *env, Cluster *cl)
+{
+	int fd = cl->fds[cl->current];
+	uint32_t len, id = 0;
+	unsigned char *data = auth_data(cl->user, cl->signKeyName, cl->secret, cl->secretLen, &len), interval[4];
+	int status = dev_call_int(fd, OP_AUTH, 0, data, len, &id);
+
+	free(data);
+	if (status == 0) {
+		status = dev_call_int(fd, OP_SESSION, id, NULL, 0, &cl->id);
+	}
+	if (status == 0 && cl->keepAlive) {
+		put4(interval, KEEP_ALIVE_INTERVAL);
+		status = dev_call_int(fd, OP_KEEP_ALIVE, cl->id, interval, 4, NULL);
+	}
+	if (status == 0) {
+		state_changed(env, cl, cl->current, DEVICE_STATE_ACTIVE);
+	}
+	return status;
+}
+
+/*
+ * Moves to the next usable device after the current one, connects and redoes the logon there.
+ * Gives 0, or code when no device is left.
+ */
+static int failover(JNIEnv *env, Cluster *cl, int code, jobjectArray errors, int *errorCount)
+{
+	int i;
+
+	for (i = 1; i <= cl->count; i++) {
+		int idx = (cl->current + i) % cl->count;
+
+		if (cl->failedUntil[idx] > now_ms()) {
+			continue;
+		}
+		cl->fds[idx] = dev_connect(cl->devices[idx], cl->connectTimeout, cl->readTimeout);
+		if (cl->fds[idx] < 0) {
+			device_failed(env, cl, idx, E_JCSA_NO_DEV, errors, errorCount);
+			continue;
+		}
+		cl->current = idx;
+		state_changed(env, cl, idx, DEVICE_STATE_OPEN);
+		if (!cl->loggedOn) {
+			return 0;
+		}
+		switch (cluster_logon(env, cl)) {
+		case 0:
+			return 0;
+		case E_JCSA_IO:
+			device_failed(env, cl, idx, E_JCSA_IO, errors, errorCount);
+			break;
+		default:
+			return E_JCSA_CLUSTER_LOGON;
+		}
+	}
+	return code;
+}
+
+/* sends a request to the current device, failing over while devices drop */
+static int cluster_call(JNIEnv *env, Cluster *cl, int op, const unsigned char *data, uint32_t len,
+		unsigned char **answer, uint32_t *answerLen, jobjectArray errors)
+{
+	int errorCount = 0, attempt, status = E_JCSA_IO;
+
+	for (attempt = 0; attempt <= cl->count && status == E_JCSA_IO; attempt++) {
+		if (cl->fds[cl->current] < 0 && (status = failover(env, cl, E_JCSA_CLUSTER_EXEC, errors, &errorCount)) != 0) {
+			return status;
+		}
+		status = dev_call(cl->fds[cl->current], op, cl->id, data, len, answer, answerLen);
+		if (status == E_JCSA_IO) {
+			device_failed(env, cl, cl->current, E_JCSA_IO, errors, &errorCount);
+		}
+	}
+	return (status == E_JCSA_IO) ? E_JCSA_CLUSTER_EXEC : status;
+}
+
+static int cluster_call_int(JNIEnv *env, Cluster *cl, int op, const unsigned char *data, uint32_t len, uint32_t *value)
+{
+	unsigned char *answer;
+	uint32_t answerLen;
+	int status = cluster_call(env, cl, op, data, len, &answer, &answerLen, NULL);
+
+	if (status == 0) {
+		if (value) {
+			*value = (answerLen >= 4) ? get4(answer) : 0;
+		}
+		free(answer);
+	}
+	return status;
+}
+
+static void forget_logon(Cluster *cl)
+{
+	free(cl->user);
+	free(cl->signKeyName);
+	free(cl->secret);
+	cl->user = cl->signKeyName = NULL;
+	cl->secret = NULL;
+	cl->loggedOn = cl->keepAlive = 0;
+	cl->id = 0;
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1close(JNIEnv *env, jclass cls, jint handle)
+{
+	Cluster *cl = cluster(handle);
+	int i;
+
+	if (!cl) {
+		return;
+	}
+	if (cl->loggedOn) {
+		dev_call_int(cl->fds[cl->current], OP_END_SESSION, cl->id, NULL, 0, NULL);
+	}
+	for (i = 0; i < cl->count; i++) {
+		if (cl->fds[i] >= 0) {
+			close(cl->fds[i]);
+		}
+		free(cl->devices[i]);
+	}
+	free(cl->devices);
+	free(cl->fds);
+	free(cl->failedUntil);
+	forget_logon(cl);
+	if (cl->eventHandler) {
+		(*env)->DeleteGlobalRef(env, cl->eventHandler);
+	}
+	cl->used = 0;
+}
+
+JNIEXPORT jint JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1open(JNIEnv *env, jclass cls, jobjectArray devices,
+		jint connectTimeout, jint readTimeout, jint fallbackInterval)
+{
+	int handle, i;
+	Cluster *cl = NULL;
+
+	for (handle = 0; handle < MAX_HANDLES && !cl; handle++) {
+		if (!clusters[handle].used) {
+			cl = &clusters[handle];
+		}
+	}
+	if (!cl || !devices || (*env)->GetArrayLength(env, devices) == 0) {
+		throw_code(env, E_JCSA_CLUSTER_OPEN);
+		return -1;
+	}
+	memset(cl, 0, sizeof(*cl));
+	cl->count = (*env)->GetArrayLength(env, devices);
+	cl->devices = calloc(cl->count, sizeof(char *));
+	cl->fds = calloc(cl->count, sizeof(int));
+	cl->failedUntil = calloc(cl->count, sizeof(long long));
+	for (i = 0; i < cl->count; i++) {
+		cl->devices[i] = copy_string(env, (*env)->GetObjectArrayElement(env, devices, i));
+		cl->fds[i] = -1;
+	}
+	cl->connectTimeout = connectTimeout;
+	cl->readTimeout = readTimeout;
+	cl->fallbackInterval = fallbackInterval;
+	/* the first device that answers */
+	cl->current = cl->count - 1;
+	cl->used = 1;
+	if (failover(env, cl, E_JCSA_CLUSTER_OPEN, NULL, NULL) != 0) {
+		Java_BelraTo_CryptoServerCSX_cs_1cluster_1close(env, cls, handle - 1);
+		throw_code(env, E_JCSA_CLUSTER_OPEN);
+		return -1;
+	}
+	return handle - 1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1exec(JNIEnv *env, jclass cls, jint handle,
+		jint major, jint minor, jobjectArray errors, jbyteArray request)
+{
+	Cluster *cl = cluster(handle);
+	uint32_t len, answerLen;
+	unsigned char *data, *answer;
+	int status;
+	jbyteArray result;
+
+	if (!cl) {
+		throw_code(env, E_JCSA_CLUSTER_EXEC);
+		return NULL;
+	}
+	data = exec_data(env, major, minor, request, &len);
+	status = cluster_call(env, cl, OP_EXEC, data, len, &answer, &answerLen, errors);
+	free(data);
+	if (status) {
+		throw_code(env, status);
+		return NULL;
+	}
+	result = to_java(env, answer, answerLen);
+	free(answer);
+	return result;
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1set_1timeout(JNIEnv *env, jclass cls, jint handle, jint timeout)
+{
+	Cluster *cl = cluster(handle);
+	int i;
+
+	if (!cl) {
+		throw_code(env, E_JCSA_CLUSTER_EXEC);
+		return;
+	}
+	cl->readTimeout = timeout;
+	for (i = 0; i < cl->count; i++) {
+		if (cl->fds[i] >= 0) {
+			set_read_timeout(cl->fds[i], timeout);
+		}
+	}
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1set_1event_1handler(JNIEnv *env, jclass cls,
+		jint handle, jobject eventHandler)
+{
+	Cluster *cl = cluster(handle);
+
+	if (!cl) {
+		throw_code(env, E_JCSA_CLUSTER_EXEC);
+		return;
+	}
+	if (cl->eventHandler) {
+		(*env)->DeleteGlobalRef(env, cl->eventHandler);
+	}
+	cl->eventHandler = eventHandler ? (*env)->NewGlobalRef(env, eventHandler) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1logon(JNIEnv *env, jclass cls, jint handle,
+		jstring userId, jstring signKeyName, jbyteArray secret)
+{
+	Cluster *cl = cluster(handle);
+	int status, errorCount = 0;
+
+	if (!cl) {
+		throw_code(env, E_JCSA_CLUSTER_LOGON);
+		return;
+	}
+	forget_logon(cl);
+	cl->user = copy_string(env, userId);
+	cl->signKeyName = copy_string(env, signKeyName);
+	cl->secret = copy_bytes(env, secret, &cl->secretLen);
+	cl->loggedOn = 1;
+	/* a device that drops during the logon is replaced, and the logon is redone there */
+	status = (cl->fds[cl->current] < 0) ? E_JCSA_IO : cluster_logon(env, cl);
+	if (status == E_JCSA_IO) {
+		device_failed(env, cl, cl->current, E_JCSA_IO, NULL, &errorCount);
+		status = failover(env, cl, E_JCSA_CLUSTER_LOGON, NULL, &errorCount);
+	}
+	if (status) {
+		forget_logon(cl);
+		throw_code(env, status);
+	}
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1logoff(JNIEnv *env, jclass cls, jint handle)
+{
+	Cluster *cl = cluster(handle);
+
+	if (cl) {
+		dev_call_int(cl->fds[cl->current], OP_END_SESSION, cl->id, NULL, 0, NULL);
+		forget_logon(cl);
+	}
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1keep_1session_1alive(JNIEnv *env, jclass cls, jint handle)
+{
+	Cluster *cl = cluster(handle);
+	unsigned char interval[4];
+	int status;
+
+	if (!cl) {
+		throw_code(env, E_JCSA_CLUSTER_EXEC);
+		return;
+	}
+	cl->keepAlive = 1;
+	put4(interval, KEEP_ALIVE_INTERVAL);
+	status = cluster_call_int(env, cl, OP_KEEP_ALIVE, interval, 4, NULL);
+	if (status) {
+		throw_code(env, status);
+	}
+}
+
+JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1set_1fallback_1interval(JNIEnv *env, jclass cls,
+		jint handle, jint fallbackInterval)
+{
+	Cluster *cl = cluster(handle);
+
+	if (!cl) {
+		throw_code(env, E_JCSA_CLUSTER_EXEC);
+		return;
+	}
+	cl->fallbackInterval = fallbackInterval;
+}
+
+JNIEXPORT jint JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1get_1auth_1state(JNIEnv *env, jclass cls, jint handle)
+{
+	Cluster *cl = cluster(handle);
+	uint32_t state = 0;
+	int status = cl ? cluster_call_int(env, cl, OP_AUTH_STATE, NULL, 0, &state) : E_JCSA_CLUSTER_EXEC;
+
+	if (status) {
+		throw_code(env, status);
+	}
+	return (jint)state;
+}
+
+JNIEXPORT jstring JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1get_1current_1device(JNIEnv *env, jclass cls, jint handle)
+{
+	Cluster *cl = cluster(handle);
+
+	return cl ? (*env)->NewStringUTF(env, cl->devices[cl->current]) : NULL;
+}

@@ -57,7 +57,7 @@ public class CryptoServerCluster extends CryptoServer {
 		setTimeout(config.getInt("Timeout", 0));
 		setEndSessionOnShutdown(config.getBoolean("EndSessionOnShutdown", false));
 		keepSessionAlive = config.getBoolean("KeepSessionAlive", false);
-		fallbackInterval = config.getInt("FallbackInterval", 0);
+		setFallbackInterval(config.getInt("FallbackInterval", 0));
 	}
 	
 	public CryptoServerCluster(String[] devices, int connectTimeout) throws IOException, CryptoServerException {

@@ -19,10 +19,14 @@ public class TestDevice implements AutoCloseable {
 	private final Process process;
 
 	public TestDevice(String... users) throws Exception {
-		name = "127.0.0.1:" + freePort();
+		this(freePort(), users);
+	}
+
+	public TestDevice(int port, String... users) throws Exception {
+		name = "127.0.0.1:" + port;
 		log = Files.createTempFile("device", ".log");
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"stubs/device/HsmDevice.java", name.substring(name.indexOf(':') + 1)));
+				"stubs/device/HsmDevice.java", String.valueOf(port)));
 		command.addAll(Arrays.asList(users));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		for (int i = 0; i < 600 && !log().contains("listening"); i++) {
@@ -46,6 +50,6 @@ public class TestDevice implements AutoCloseable {
 	public void close() throws Exception {
 		process.destroy();
 		process.waitFor();
-		Files.delete(log);
+		Files.deleteIfExists(log);
 	}
 }
