@@ -218,13 +218,9 @@ static int dev_call(int fd, int op, uint32_t id, const unsigned char *data, uint
 	return status;
 }
 
-/* a call whose answer is a 4-byte value (or nothing), given in *value */
-static int dev_call_int(int fd, int op, uint32_t id, const unsigned char *data, uint32_t len, uint32_t *value)
+/* takes the 4-byte value (or nothing) of a successful answer into *value and frees the answer */
+static int answer_int(int status, unsigned char *answer, uint32_t answerLen, uint32_t *value)
 {
-	unsigned char *answer;
-	uint32_t answerLen;
-	int status = dev_call(fd, op, id, data, len, &answer, &answerLen);
-
 	if (status == 0) {
 		if (value) {
 			*value = (answerLen >= 4) ? get4(answer) : 0;
@@ -232,6 +228,15 @@ static int dev_call_int(int fd, int op, uint32_t id, const unsigned char *data, 
 		free(answer);
 	}
 	return status;
+}
+
+/* a call whose answer is a 4-byte value (or nothing), given in *value */
+static int dev_call_int(int fd, int op, uint32_t id, const unsigned char *data, uint32_t len, uint32_t *value)
+{
+	unsigned char *answer;
+	uint32_t answerLen;
+
+	return answer_int(dev_call(fd, op, id, data, len, &answer, &answerLen), answer, answerLen, value);
 }
 
 /* authentication data: user, sign key name, secret, each as 4-byte length and bytes */
@@ -564,15 +569,8 @@ static int cluster_call_int(JNIEnv *env, Cluster *cl, int op, const unsigned cha
 {
 	unsigned char *answer;
 	uint32_t answerLen;
-	int status = cluster_call(env, cl, op, data, len, &answer, &answerLen, NULL);
 
-	if (status == 0) {
-		if (value) {
-			*value = (answerLen >= 4) ? get4(answer) : 0;
-		}
-		free(answer);
-	}
-	return status;
+	return answer_int(cluster_call(env, cl, op, data, len, &answer, &answerLen, NULL), answer, answerLen, value);
 }
 
 static void forget_logon(Cluster *cl)
@@ -724,7 +722,7 @@ JNIEXPORT void JNICALL Java_BelraTo_CryptoServerCSX_cs_1cluster_1logon(JNIEnv *e
 	cl->secret = copy_bytes(env, secret, &cl->secretLen);
 	cl->loggedOn = 1;
 	/* a device that drops during the logon is replaced, and the logon is redone there */
-	status = (cl->fds[cl->current] < 0) ? E_JCSA_IO : cluster_logon(env, cl);
+	status = cluster_logon(env, cl);
 	if (status == E_JCSA_IO) {
 		device_failed(env, cl, cl->current, E_JCSA_IO, NULL, &errorCount);
 		status = failover(env, cl, E_JCSA_CLUSTER_LOGON, NULL, &errorCount);
