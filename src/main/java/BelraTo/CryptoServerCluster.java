@@ -70,7 +70,7 @@ public class CryptoServerCluster extends CryptoServer {
 	}
 
 	public CryptoServerCluster(String device) throws IOException, CryptoServerException {
-		this(new String[] {device}, DEFAULT_READ_TIMEOUT);
+		this(new String[] {device}, DEFAULT_CONNECT_TIMEOUT);
 	}
 
 	public void open(String[] devices, int connectTimeout) throws CryptoServerException	{
@@ -125,8 +125,8 @@ public class CryptoServerCluster extends CryptoServer {
 	{
 		this.readTimeout = timeout;
 
-		// In any other state the value is only stored; open() passes it to cs_cluster_open later.
-		if (clusterState == DeviceState.Open) {
+		// While closed the value is only stored; open() passes it to cs_cluster_open later.
+		if (clusterState != DeviceState.Closed) {
 			csx.cs_cluster_set_timeout(clusterHandle, timeout);
 		}
 	}
@@ -135,7 +135,7 @@ public class CryptoServerCluster extends CryptoServer {
 	{
 		this.fallbackInterval = interval;
 		
-		if (clusterState == DeviceState.Open) {
+		if (clusterState != DeviceState.Closed) {
 			csx.cs_cluster_set_fallback_interval(clusterHandle, interval);
 		}
 	}
@@ -154,7 +154,7 @@ public class CryptoServerCluster extends CryptoServer {
 	public synchronized void setEventHandler(EventHandler handler) throws CryptoServerException {
 		this.eventHandler = handler;
 
-		if (handler != null && clusterState == DeviceState.Open) {
+		if (handler != null && clusterState != DeviceState.Closed) {
 			csx.cs_cluster_set_event_handler(clusterHandle, handler);
 		}
 	}

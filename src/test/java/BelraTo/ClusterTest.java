@@ -97,4 +97,41 @@ public class ClusterTest {
 			Files.delete(file);
 		}
 	}
+
+	@Test
+	void settingsMadeAfterLogonReachTheCluster() throws Exception {
+		TestDevice first = new TestDevice(USERS);
+		try (TestDevice second = new TestDevice(USERS)) {
+			CryptoServerCluster cluster = new CryptoServerCluster(new String[] {first.name, second.name}, 1000);
+			cluster.logonPassword("admin", "secret");
+			List<String> events = new ArrayList<>();
+			cluster.setEventHandler(new CryptoServerCluster.EventHandler() {
+				public void stateChanged(String device, int state) {
+					events.add(device + " state " + state);
+				}
+
+				public void errorOccurred(String device, int type, String message, String serverMessage) {
+				}
+			});
+			cluster.setTimeout(500);
+			cluster.setFallbackInterval(60000);
+
+			// the first device takes the request but does not answer
+			first.signal("STOP");
+			long start = System.currentTimeMillis();
+			assertEquals(19, cluster.exec(0x68, 0x26, new byte[0]).length);
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			assertEquals(List.of(first.name + " state " + CryptoServerCluster.DEVICE_STATE_CLOSED,
+					second.name + " state " + CryptoServerCluster.DEVICE_STATE_OPEN,
+					second.name + " state " + CryptoServerCluster.DEVICE_STATE_ACTIVE), events);
+
+			first.signal("CONT");
+			second.close();
+			assertEquals(CryptoServer.E_JCSA_CLUSTER_EXEC, assertThrows(CryptoServerException.class,
+					() -> cluster.exec(0x68, 0x26, new byte[0])).getErrorCode());
+			cluster.close();
+		} finally {
+			first.close();
+		}
+	}
 }

@@ -46,9 +46,14 @@ public class TestDevice implements AutoCloseable {
 		return Files.readString(log);
 	}
 
+	/** sends a signal such as STOP or CONT to the device */
+	public void signal(String name) throws Exception {
+		new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor();
+	}
+
 	@Override
 	public void close() throws Exception {
-		process.destroy();
+		process.destroyForcibly();
 		process.waitFor();
 		Files.deleteIfExists(log);
 	}
