@@ -333,7 +333,7 @@ public class CryptoServer {
 			csx.cs_keep_session_alive_ex(_connHandle, _sessContext, KEEP_ALIVE_INTERVAL_ENABLE);
 		}
 
-		if (_endSessionOnShutdown) {
+		if (_endSessionOnShutdown && _shutdownThread == null) {
 			// This hook is removed again in endSession().
 			_shutdownThread = new ShutdownThread(this);
 			Runtime.getRuntime().addShutdownHook(_shutdownThread);
