@@ -39,7 +39,7 @@ class Item {
         totalLength = 0;
         for (Item item: items) {
         	if (item.value != null) {
-		        totalLength += item.value.length;
+		        totalLength += item.value.length - item.ofs;
 		        if (item.tag != null) { totalLength += 6; }
         	}
         }
@@ -52,13 +52,12 @@ class Item {
             if (item.tag != null) {
                 result[pos   ] = item.tag[0];
                 result[pos +1] = item.tag[1];
-                CryptoServerUtil.store_int4(item.value.length, result, pos + 2);
+                CryptoServerUtil.store_int4(item.value.length - item.ofs, result, pos + 2);
                 pos += 6;
             }
-            // Copies value.length bytes from ofs, so a nonzero ofs needs value to hold ofs+length
-            // bytes.
-            System.arraycopy(item.value, item.ofs, result, pos, item.value.length);
-            pos += item.value.length;
+            // Copies the value from ofs to its end.
+            System.arraycopy(item.value, item.ofs, result, pos, item.value.length - item.ofs);
+            pos += item.value.length - item.ofs;
         }
         return result;
     }
