@@ -16,6 +16,21 @@ public class ClusterTest {
 
 	static final String USERS[] = {"admin=secret:2", "signer=mbk1:0x20"};
 
+	/** registers a handler that notes each event of the cluster in the list it gives */
+	static List<String> recordEvents(CryptoServerCluster cluster) throws CryptoServerException {
+		List<String> events = new ArrayList<>();
+		cluster.setEventHandler(new CryptoServerCluster.EventHandler() {
+			public void stateChanged(String device, int state) {
+				events.add(device + " state " + state);
+			}
+
+			public void errorOccurred(String device, int type, String message, String serverMessage) {
+				events.add(device + " error " + Integer.toHexString(type) + " " + message);
+			}
+		});
+		return events;
+	}
+
 	@Test
 	void opensTheFirstDeviceThatAnswersAndLogsOn() throws Exception {
 		String down = "127.0.0.1:" + TestDevice.freePort();
@@ -40,16 +55,7 @@ public class ClusterTest {
 	void execFailsOverWithTheLogonAndTellsOfIt() throws Exception {
 		try (TestDevice first = new TestDevice(USERS); TestDevice second = new TestDevice(USERS)) {
 			CryptoServerCluster cluster = new CryptoServerCluster(new String[] {first.name, second.name}, 1000);
-			List<String> events = new ArrayList<>();
-			cluster.setEventHandler(new CryptoServerCluster.EventHandler() {
-				public void stateChanged(String device, int state) {
-					events.add(device + " state " + state);
-				}
-
-				public void errorOccurred(String device, int type, String message, String serverMessage) {
-					events.add(device + " error " + Integer.toHexString(type) + " " + message);
-				}
-			});
+			List<String> events = recordEvents(cluster);
 			cluster.logonPassword("admin", "secret");
 			cluster.keepSessionAlive();
 			assertEquals(2, cluster.getAuthState());
@@ -104,15 +110,7 @@ public class ClusterTest {
 		try (TestDevice second = new TestDevice(USERS)) {
 			CryptoServerCluster cluster = new CryptoServerCluster(new String[] {first.name, second.name}, 1000);
 			cluster.logonPassword("admin", "secret");
-			List<String> events = new ArrayList<>();
-			cluster.setEventHandler(new CryptoServerCluster.EventHandler() {
-				public void stateChanged(String device, int state) {
-					events.add(device + " state " + state);
-				}
-
-				public void errorOccurred(String device, int type, String message, String serverMessage) {
-				}
-			});
+			List<String> events = recordEvents(cluster);
 			cluster.setTimeout(500);
 			cluster.setFallbackInterval(60000);
 
@@ -122,6 +120,7 @@ public class ClusterTest {
 			assertEquals(19, cluster.exec(0x68, 0x26, new byte[0]).length);
 			assertTrue(System.currentTimeMillis() - start < 10000);
 			assertEquals(List.of(first.name + " state " + CryptoServerCluster.DEVICE_STATE_CLOSED,
+					first.name + " error b9800016 0xb9800016: IO error during TCP communication",
 					second.name + " state " + CryptoServerCluster.DEVICE_STATE_OPEN,
 					second.name + " state " + CryptoServerCluster.DEVICE_STATE_ACTIVE), events);
 
