@@ -137,7 +137,7 @@ public class CryptoServerUtil {
 					out.print(' ');
 				}
 				if (ofs + i < buf.length) {
-					out.print(toHexString((int)buf[ofs+i]&255, 2, '0'));
+					out.print(toHexString(buf[ofs+i]&255, 2, '0'));
 				}
 				else {
 					out.print("  ");
