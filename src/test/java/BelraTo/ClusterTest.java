@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cluster jobs against device stand-ins that the tests start and stop.
+ * Cluster connections against device stand-ins that the tests start and stop.
  */
 public class ClusterTest {
 

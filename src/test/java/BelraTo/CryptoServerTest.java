@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The single-device jobs against the device stand-in.
+ * Single-device connections against the device stand-in.
  */
 public class CryptoServerTest {
 
